@@ -1,6 +1,6 @@
 /*
- * Reads the stored auth token from the private SharedPreferences file "web_storage" and adds it as
- * a Bearer Authorization header to OkHttp request builders.
+ * Stores the page's auth token in the private SharedPreferences file "web_storage", reads it, and
+ * adds it as a Bearer Authorization header to OkHttp request builders.
  */
 package com.ym.stats;
 
@@ -17,7 +17,7 @@ import okhttp3.Request;
 public class TokenManager {
 
     private static final String PREFS_NAME = "web_storage";
-    private static final String KEY_TOKEN = "__VTJ_TOKEN__";
+    static final String KEY_TOKEN = "__VTJ_TOKEN__";
 
     private final SharedPreferences prefs;
 
@@ -32,6 +32,19 @@ public class TokenManager {
      */
     public String getToken() {
         return prefs.getString(KEY_TOKEN, null);
+    }
+
+    /**
+     * 保存页面 localStorage 中的 token
+     *
+     * @param token token 字符串，为 null 时删除
+     */
+    public void saveToken(String token) {
+        if (token == null) {
+            prefs.edit().remove(KEY_TOKEN).apply();
+        } else {
+            prefs.edit().putString(KEY_TOKEN, token).apply();
+        }
     }
 
     /**
