@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
@@ -182,10 +183,10 @@ public class MainActivity extends Activity {
     private void shareInBackground(FileTask task, String targetPackage) {
         executor.execute(() -> {
             try {
-                File file = task.run();
+                Uri uri = ShareFileProvider.uriFor(task.run());
                 Intent intent = new Intent(Intent.ACTION_SEND)
-                        .setType(getContentResolver().getType(ShareFileProvider.uriFor(file)))
-                        .putExtra(Intent.EXTRA_STREAM, ShareFileProvider.uriFor(file))
+                        .setType(getContentResolver().getType(uri))
+                        .putExtra(Intent.EXTRA_STREAM, uri)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 runOnUiThread(() -> startShare(intent, targetPackage));
             } catch (Exception e) {
