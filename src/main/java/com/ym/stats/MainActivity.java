@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
 
     /** server_url 与 path 以一个斜杠拼接，并加上查询参数 */
     private Request.Builder serverRequest(String path, JSONObject queryParams) {
-        String base = getString(R.string.server_url).replaceAll("/+$", "");
+        String base = UpdateUrls.trimTrailingSlash(getString(R.string.server_url));
         HttpUrl.Builder url = HttpUrl.get(base + "/" + path.replaceAll("^/+", "")).newBuilder();
         if (queryParams != null) {
             for (Iterator<String> keys = queryParams.keys(); keys.hasNext(); ) {

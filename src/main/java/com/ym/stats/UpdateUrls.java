@@ -23,7 +23,7 @@ public final class UpdateUrls {
                 + "/app/update/download?path=" + encodeQuery(filePath);
     }
 
-    private static String trimTrailingSlash(String url) {
+    static String trimTrailingSlash(String url) {
         if (url == null) {
             return "";
         }
